@@ -52,7 +52,7 @@ class PlayerActivity : AppCompatActivity() {
         )
 
         /** Image file extensions for auto-detection fallback */
-        private val IMAGE_EXTENSIONS = setOf("jpg", "jpeg", "png", "gif", "", "bmp")
+        private val IMAGE_EXTENSIONS = setOf("jpg", "jpeg", "png", "gif", "webp", "bmp")
     }
 
     // ── Views ────────────────────────────────────────────────────────────────
@@ -128,7 +128,7 @@ class PlayerActivity : AppCompatActivity() {
                 AlertDialog.Builder(this)
                     .setTitle("Crash: ${e.javaClass.simpleName}")
                     .setMessage(e.stackTraceToString())
-                    .setPositiveButton("") { _, _ -> finish() }
+                    .setPositiveButton("OK") { _, _ -> finish() }
                     .show()
             } catch (e1: Exception) {
                 finish()
@@ -248,7 +248,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun extractYouTubeId(url: String): String? {
-        val regex = Regex("")
+        val regex = Regex("(?:youtube\\.com/(?:watch\\?(?:.*&)?v=|embed/|shorts/|live/)|youtu\\.be/)([\\w-]{11})")
         return regex.find(url)?.groupValues?.get(1)
     }
 
@@ -258,8 +258,8 @@ class PlayerActivity : AppCompatActivity() {
     private fun isWebUrl(url: String, contentType: String): Boolean {
         if (contentType == "web") return true
         val lower = url.lowercase()
-        return lower.contains("youtube.com") || lower.contains("") ||
-               lower.contains("rutube.ru") || lower.contains("")
+        return lower.contains("youtube.com") || lower.contains("youtu.be") ||
+               lower.contains("rutube.ru") || lower.contains("vk.com")
     }
 
     // ── ExoPlayer init ────────────────────────────────────────────────────────
@@ -316,7 +316,7 @@ class PlayerActivity : AppCompatActivity() {
 
     // Resolve relative server paths to full URLs
     private fun resolveUrl(url: String): String =
-        if (url.startsWith("/")) serverUrl.trimEnd(*charArrayOf()) + url else url
+        if (url.startsWith("/")) serverUrl.trimEnd('/') + url else url
 
     private fun playStream(url: String, contentTypeHint: String = "video", elapsedMs: Long = -1L, startedAt: Long = 0L) {
         stopPlaylist()
@@ -429,7 +429,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun connectWebSocket() {
         wsRunning = true
         val base = serverUrl.removePrefix("https://").removePrefix("http://")
-        val scheme = if (serverUrl.startsWith("https")) "" else ""
+        val scheme = if (serverUrl.startsWith("https")) "wss" else "ws"
         val fullWsUrl = "$scheme://$base?token=$token&deviceId=$deviceId"
 
         val request = Request.Builder().url(fullWsUrl).build()
@@ -508,7 +508,7 @@ class PlayerActivity : AppCompatActivity() {
             val lp = window.attributes
             lp.screenBrightness = 0.01f
             window.attributes = lp
-        } else if (action == "") {
+        } else if (action == "on") {
             powerOffOverlay.visibility = View.GONE
             webView.onResume()
             val lp = window.attributes
@@ -545,7 +545,7 @@ class PlayerActivity : AppCompatActivity() {
     // ── Playlist playback ─────────────────────────────────────────────────────
 
     private fun startPlaylist(playlistUrl: String, elapsedMs: Long = -1L) {
-        val playlistId = playlistUrl.trimEnd(*charArrayOf()).substringAfterLast('/')
+        val playlistId = playlistUrl.trimEnd('/').substringAfterLast('/')
         isPlaylistMode = true
         val requestedAt = System.currentTimeMillis()
         scope.launch {
