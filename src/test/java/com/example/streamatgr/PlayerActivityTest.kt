@@ -39,10 +39,8 @@ class PlayerActivityTest {
 
     private fun player(versionCode: Int = 1): PlayerActivity {
         stub = startStub(folder.root, versionCode)
-        // The stand-in assigns a video at registration; these tests start from the waiting screen.
         val player = startPlayer(stub!!)
-        push(stub!!, """{"type":"stream_update","url":"","contentType":"video"}""")
-        waitUntil { player.visible(R.id.noStreamOverlay) }
+        assertTrue(player.visible(R.id.noStreamOverlay))
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         return player
     }
