@@ -181,7 +181,9 @@ class PlayerActivityTest {
         val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertTrue(shadowOf(dialog).title.startsWith("Crash: "))
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(ok.text == "OK" && ok.visibility == View.VISIBLE)
+        ok.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(player.isFinishing)
     }
