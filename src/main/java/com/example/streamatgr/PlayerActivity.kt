@@ -482,7 +482,9 @@ class PlayerActivity : AppCompatActivity() {
         Log.d(TAG, "Control: $action elapsedMs=$elapsedMs startedAt=$startedAt")
         if (action == "stop") {
             pendingSeekMs = -1L
+            playlistImageRunnable?.let { mainHandler.removeCallbacks(it) }
             if (isWebUrl(currentStreamUrl, currentContentType)) {
+                webView.loadUrl("about:blank")
                 webView.visibility = View.GONE
                 noStreamOverlay.visibility = View.VISIBLE
             } else if (currentContentType == "image") {
@@ -504,6 +506,7 @@ class PlayerActivity : AppCompatActivity() {
         if (action == "off") {
             powerOffOverlay.visibility = View.VISIBLE
             player?.pause()
+            playlistImageRunnable?.let { mainHandler.removeCallbacks(it) }
             webView.onPause()
             val lp = window.attributes
             lp.screenBrightness = 0.01f
@@ -514,6 +517,7 @@ class PlayerActivity : AppCompatActivity() {
             val lp = window.attributes
             lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
             window.attributes = lp
+            if (isPlaylistMode && playlistItems.getOrNull(playlistIndex)?.contentType == "image") playPlaylistItem()
             if (currentStreamUrl.isNotBlank() && !isWebUrl(currentStreamUrl, currentContentType)
                 && currentContentType != "image") {
                 player?.play()
@@ -556,6 +560,8 @@ class PlayerActivity : AppCompatActivity() {
                 val items = (resp.body()?.items ?: throw Exception("Empty playlist response"))
                     .map { PlaylistItem(resolveUrl(it.url), it.contentType, if (it.duration > 0) it.duration else 10) }
                 mainHandler.post {
+                    // A stream chosen while the playlist was loading replaces it
+                    if (!isPlaylistMode || currentStreamUrl != playlistUrl) return@post
                     if (items.isEmpty()) { showNoStream(); return@post }
                     playlistItems = items
                     player?.repeatMode = Player.REPEAT_MODE_OFF
@@ -575,7 +581,7 @@ class PlayerActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Playlist fetch failed: ${e.message}")
-                mainHandler.post { showNoStream() }
+                mainHandler.post { if (isPlaylistMode && currentStreamUrl == playlistUrl) showNoStream() }
             }
         }
     }

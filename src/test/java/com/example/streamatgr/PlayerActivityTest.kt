@@ -50,6 +50,8 @@ class PlayerActivityTest {
     private fun PlayerActivity.mediaUri() =
         findViewById<PlayerView>(R.id.playerView).player?.currentMediaItem?.localConfiguration?.uri.toString()
 
+    private fun logged(prefix: String) = ShadowLog.getLogsForTag("PlayerActivity").count { it.msg.startsWith(prefix) }
+
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @Test
@@ -115,6 +117,22 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun streamChosenWhileThePlaylistLoadsStays() {
+        val player = player()
+        push(stub!!, """{"type":"ping"}""")
+        // Both messages are queued before the main thread runs the first.
+        send(stub!!, """{"type":"stream_update","url":"/api/playlists/7","contentType":"playlist"}""")
+        send(stub!!, """{"type":"stream_update","url":"/media/a.mp4","contentType":"video"}""")
+        while (logged("WS message") < 3) Thread.sleep(20)
+        idleFor(0)
+        while (stub!!.server.takeRequest().path?.startsWith("/api/playlists/7") != true) continue
+        Thread.sleep(500)
+        idleFor(1)
+        assertTrue(player.visible(R.id.playerView) && !player.visible(R.id.imageView))
+        assertEquals("${stub!!.url()}/media/a.mp4", player.mediaUri())
+    }
+
+    @Test
     fun controlStopsAndRestartsTheStream() {
         val player = player()
         push(stub!!, """{"type":"stream_update","url":"/media/a.png","contentType":"image"}""")
@@ -124,6 +142,23 @@ class PlayerActivityTest {
         assertTrue(!player.visible(R.id.imageView))
         push(stub!!, """{"type":"control","action":"start"}""")
         waitUntil { player.visible(R.id.imageView) && !player.visible(R.id.noStreamOverlay) }
+
+        // Stop halts a playlist on its image item: the next item does not start.
+        push(stub!!, """{"type":"stream_update","url":"/api/playlists/7","contentType":"playlist"}""")
+        waitUntil { logged("Playlist [0/2]") > 0 }
+        push(stub!!, """{"type":"control","action":"stop"}""")
+        waitUntil { logged("Control: stop") == 2 }
+        idleFor(3)
+        assertTrue(!player.visible(R.id.playerView))
+
+        // Stop leaves the web page, so its sound ends; start loads it again.
+        val web = shadowOf(player.findViewById<WebView>(R.id.webView))
+        push(stub!!, """{"type":"stream_update","url":"https://example.com/board","contentType":"web"}""")
+        waitUntil { web.lastLoadedUrl == "https://example.com/board" }
+        push(stub!!, """{"type":"control","action":"stop"}""")
+        waitUntil { web.lastLoadedUrl == "about:blank" }
+        push(stub!!, """{"type":"control","action":"start"}""")
+        waitUntil { web.lastLoadedUrl == "https://example.com/board" }
 
         push(stub!!, """{"type":"stream_update","url":"/media/a.mp4","contentType":"video"}""")
         waitUntil { player.visible(R.id.playerView) }
@@ -143,6 +178,18 @@ class PlayerActivityTest {
         push(stub!!, """{"type":"power","action":"on"}""")
         waitUntil { !player.visible(R.id.powerOffOverlay) }
         assertEquals(-1f, player.window.attributes.screenBrightness)
+
+        // A playlist holds on its image item while off, and goes on after power on.
+        push(stub!!, """{"type":"stream_update","url":"/api/playlists/7","contentType":"playlist"}""")
+        waitUntil { player.visible(R.id.imageView) }
+        push(stub!!, """{"type":"power","action":"off"}""")
+        waitUntil { player.visible(R.id.powerOffOverlay) }
+        idleFor(3)
+        assertTrue(player.visible(R.id.imageView) && !player.visible(R.id.playerView))
+        push(stub!!, """{"type":"power","action":"on"}""")
+        waitUntil { !player.visible(R.id.powerOffOverlay) }
+        idleFor(2)
+        assertTrue(player.visible(R.id.playerView))
     }
 
     @Test

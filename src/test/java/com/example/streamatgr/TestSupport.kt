@@ -62,8 +62,11 @@ fun startPlayer(stub: StubServer): PlayerActivity {
 }
 
 /** Sends [message] through the stand-in's operator endpoint, once the player's socket is open. */
-fun push(stub: StubServer, message: String) = waitUntil {
+fun push(stub: StubServer, message: String) = waitUntil { send(stub, message) }
+
+/** Sends [message] once, without running the main looper; true when the player's socket took it. */
+fun send(stub: StubServer, message: String): Boolean {
     val request = Request.Builder().url(stub.url() + "/admin/push")
         .post(message.toRequestBody("application/json".toMediaType())).build()
-    OkHttpClient().newCall(request).execute().use { it.body!!.string() == """{"sent":1}""" }
+    return OkHttpClient().newCall(request).execute().use { it.body!!.string() == """{"sent":1}""" }
 }
