@@ -552,6 +552,8 @@ class PlayerActivity : AppCompatActivity() {
         val playlistId = playlistUrl.trimEnd('/').substringAfterLast('/')
         isPlaylistMode = true
         val requestedAt = System.currentTimeMillis()
+        // False once a stream chosen while the playlist was loading replaced it
+        val isCurrent = { isPlaylistMode && currentStreamUrl == playlistUrl }
         scope.launch {
             try {
                 val api = ApiClient.get(serverUrl)
@@ -560,8 +562,7 @@ class PlayerActivity : AppCompatActivity() {
                 val items = (resp.body()?.items ?: throw Exception("Empty playlist response"))
                     .map { PlaylistItem(resolveUrl(it.url), it.contentType, if (it.duration > 0) it.duration else 10) }
                 mainHandler.post {
-                    // A stream chosen while the playlist was loading replaces it
-                    if (!isPlaylistMode || currentStreamUrl != playlistUrl) return@post
+                    if (!isCurrent()) return@post
                     if (items.isEmpty()) { showNoStream(); return@post }
                     playlistItems = items
                     player?.repeatMode = Player.REPEAT_MODE_OFF
@@ -581,7 +582,7 @@ class PlayerActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Playlist fetch failed: ${e.message}")
-                mainHandler.post { if (isPlaylistMode && currentStreamUrl == playlistUrl) showNoStream() }
+                mainHandler.post { if (isCurrent()) showNoStream() }
             }
         }
     }
