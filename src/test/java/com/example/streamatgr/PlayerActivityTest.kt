@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -123,9 +124,9 @@ class PlayerActivityTest {
         // Both messages are queued before the main thread runs the first.
         send(stub!!, """{"type":"stream_update","url":"/api/playlists/7","contentType":"playlist"}""")
         send(stub!!, """{"type":"stream_update","url":"/media/a.mp4","contentType":"video"}""")
-        while (logged("WS message") < 3) Thread.sleep(20)
+        waitUntil(idle = false) { logged("WS message") == 3 }
         idleFor(0)
-        while (stub!!.server.takeRequest().path?.startsWith("/api/playlists/7") != true) continue
+        waitUntil { stub!!.server.takeRequest(100, TimeUnit.MILLISECONDS)?.path?.startsWith("/api/playlists/7") == true }
         Thread.sleep(500)
         idleFor(1)
         assertTrue(player.visible(R.id.playerView) && !player.visible(R.id.imageView))

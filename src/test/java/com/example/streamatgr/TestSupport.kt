@@ -33,11 +33,11 @@ fun startStub(dir: File, versionCode: Int = 1): StubServer {
     return StubServer(settings).start()
 }
 
-/** Runs the main looper until [done] holds, while real time passes for the app's threads. */
-fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
+/** Runs the main looper (unless not [idle]) until [done] holds, while real time passes for the app's threads. */
+fun waitUntil(seconds: Int = 10, idle: Boolean = true, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        if (idle) shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         if (System.currentTimeMillis() > end) fail("condition not met in $seconds s")
         Thread.sleep(20)
