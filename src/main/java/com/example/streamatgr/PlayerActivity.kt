@@ -196,7 +196,7 @@ class PlayerActivity : AppCompatActivity() {
             mediaPlaybackRequiresUserGesture = false
             userAgentString = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36"
         }
-        webView.webViewClient = InitWebViewClient()
+        webView.webViewClient = YouTubeUiHidingClient()
     }
 
     private val YOUTUBE_HIDE_UI_JS = """
@@ -239,7 +239,7 @@ class PlayerActivity : AppCompatActivity() {
         })();
     """.trimIndent()
 
-    private inner class InitWebViewClient : WebViewClient() {
+    private inner class YouTubeUiHidingClient : WebViewClient() {
         override fun onPageFinished(view: WebView?, url: String?) {
             if (url?.contains("youtube.com") == true || url?.contains("youtu.be") == true) {
                 view?.evaluateJavascript(YOUTUBE_HIDE_UI_JS, null)
