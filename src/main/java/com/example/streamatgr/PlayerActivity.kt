@@ -354,9 +354,9 @@ class PlayerActivity : AppCompatActivity() {
             playerView.visibility = View.GONE
             imageView.visibility = View.GONE
             webView.visibility = View.VISIBLE
-            val video = extractYouTubeId(resolvedUrl)
-            if (video != null) {
-                webView.loadUrl(buildYouTubeWatchUrl(video))
+            val videoId = extractYouTubeId(resolvedUrl)
+            if (videoId != null) {
+                webView.loadUrl(buildYouTubeWatchUrl(videoId))
             } else {
                 webView.loadUrl(resolvedUrl)
             }
